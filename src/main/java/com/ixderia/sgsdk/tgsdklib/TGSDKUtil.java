@@ -67,9 +67,9 @@ public class TGSDKUtil {
     public static String localCachePath(String path) {
         File cachePath = null;
         if (path != null && path.length() > 0) {
-            cachePath = new File(TGSDK.getInstance().cacheRootPath + "/TGSDKCache/" + path);
+            cachePath = new File(TGSDK.getInstance().cacheDir + "/TGSDKCache/" + path);
         } else {
-            cachePath = new File(TGSDK.getInstance().cacheRootPath + "/TGSDKCache");
+            cachePath = new File(TGSDK.getInstance().cacheDir + "/TGSDKCache");
         }
         if (!cachePath.exists()) {
             cachePath.mkdirs();

@@ -69,7 +69,7 @@ public class TGSDKADConfig {
      * Fields whose key is absent keep their previous value. The exceptions are the show_twice and
      * withhold_reward flags and the two adcontent maps, which are reset on every load.
      */
-    public void loadFromJSON(JSONObject obj){
+    public void loadFromJSON(JSONObject obj) throws JSONException {
         if(obj.has("name")){
             this.name = String.valueOf(obj.get("name"));
         }

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class TGSDKADWaterfall {
@@ -21,7 +22,7 @@ public final class TGSDKADWaterfall {
      * A missing "duration" defaults to 0, which disables the time reset in TGSDKADConfig. A
      * missing "waterfall" array throws JSONException. Step order follows the JSON array.
      */
-    public static TGSDKADWaterfall parse(JSONObject json) {
+    public static TGSDKADWaterfall parse(JSONObject json) throws JSONException {
         TGSDKADWaterfall adWaterfall = new TGSDKADWaterfall();
         adWaterfall.duration = json.optInt("duration", 0);
         JSONArray array = json.getJSONArray("waterfall");

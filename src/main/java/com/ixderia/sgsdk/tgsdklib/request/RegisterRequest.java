@@ -10,7 +10,7 @@ import org.json.JSONObject;
  */
 public class RegisterRequest extends UserRequest {
     public String uid;
-    public String partner;
+    public String parter;
     private boolean isNew = false;
 
     public boolean isNewUser() {
@@ -23,7 +23,7 @@ public class RegisterRequest extends UserRequest {
         params.put("c", "user");
         params.put("a", "register");
         params.put("p_uid", uid);
-        params.put("p_parter", partner);
+        params.put("p_parter", parter);
         params.put("type", "parter");
         params.put("info", "true");
         params.put("setserver", "1");
