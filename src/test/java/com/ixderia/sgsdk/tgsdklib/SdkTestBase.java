@@ -5,15 +5,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.ixderia.sgsdk.adsdk.TGSDKADSDKFactory;
+import com.ixderia.sgsdk.stubs.SdkServer;
 import com.ixderia.sgsdk.tgsdklib.ad.TGSDKAD;
 import com.ixderia.sgsdk.tgsdklib.b.CounterQueue;
 import com.ixderia.sgsdk.tgsdklib.database.TGDatabaseHelper;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 
@@ -21,17 +28,97 @@ import org.robolectric.Robolectric;
  * Each test starts as a freshly launched app: the SDK's process-wide singletons are cleared.
  */
 public abstract class SdkTestBase {
+    protected static final String APP_ID = "exampleapp";
     protected Activity activity;
+    protected SdkServer server;
+    /** What the SDK's callbacks reported, in order. */
+    protected final List<String> events = new ArrayList<String>();
+
+    protected final TGSDKServiceResultCallBack callback = new TGSDKServiceResultCallBack() {
+        @Override
+        public void onSuccess(Object msg, Map<String, String> result) {
+            events.add("success " + msg + " " + result);
+        }
+
+        @Override
+        public void onFailure(Object msg, String error) {
+            events.add("failure " + error);
+        }
+    };
 
     @Before
     public void freshProcess() throws Exception {
+        freshProcessKeepingData();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Settings.System.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+        if (server != null) {
+            server.shutdown();
+        }
+        server = new SdkServer();
+        pointAt(server.host());
+    }
+
+    /** A new launch of the app on the same device: the server and the app's stored data stay. */
+    protected void freshProcessKeepingData() throws Exception {
         clear(TGSDK.class, "instance");
         clear(TGSDKAD.class, "instance");
         clear(CounterQueue.class, "instance");
         clear(TGDatabaseHelper.class, "_instance");
         clear(TGSDKADSDKFactory.class, "nullSDKMap");
         clear(TGSDKADSDKFactory.class, "activityInfos");
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        if (server != null) {
+            pointAt(server.host());
+        }
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.shutdown();
+    }
+
+    /** Sets a meta-data value in the app's manifest, as if the app had shipped with it. */
+    protected void manifest(String key, String value) {
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.metaData.putString(key, value);
+    }
+
+    /** Points the SDK's hosts at a server on this machine. */
+    protected static void pointAt(String host) {
+        TGSDK.setSDKConfig("tgPublicHost", host);
+        TGSDK.setSDKConfig("tgSocialHost", host);
+        TGSDK.setSDKConfig("tgCounterHost", host);
+        TGSDK.setSDKConfig("YomobTGSDKThinkingDataURL", host + "/sync_json");
+    }
+
+    /** Starts the SDK as the app does and waits for its registration. */
+    protected void start() throws Exception {
+        TGSDK.initialize(activity, APP_ID, "10086", callback);
+        waitFor(() -> TGSDK.getInstance().tgid.length() > 0);
+    }
+
+    /** The counter ids that the server received, in order. */
+    protected List<String> counterIds() throws Exception {
+        List<String> ids = new ArrayList<String>();
+        for (JSONObject counter : received(server.counters)) {
+            ids.add(counter.getString("counterid"));
+        }
+        return ids;
+    }
+
+    protected List<JSONObject> received(List<JSONObject> list) {
+        synchronized (server) {
+            return new ArrayList<JSONObject>(list);
+        }
+    }
+
+    /** The metadata of the last counter of that id that the server received. */
+    protected JSONObject metadata(String counterId) throws Exception {
+        JSONObject found = null;
+        for (JSONObject counter : received(server.counters)) {
+            if (counter.getString("counterid").equals(counterId)) {
+                found = new JSONObject(counter.getString("metadata"));
+            }
+        }
+        return found;
     }
 
     protected static void clear(Class<?> type, String name) throws Exception {

@@ -2,53 +2,97 @@ package com.ixderia.sgsdk.tgsdklib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.ixderia.sgsdk.tgsdklib.ad.TGAdStatus;
 import com.ixderia.sgsdk.tgsdklib.ad.TGSDKAD;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
+import java.util.Arrays;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends SdkTestBase {
-    private final List<Object> results = new ArrayList<Object>();
-
-    private final TGSDKServiceResultCallBack callback = new TGSDKServiceResultCallBack() {
-        @Override
-        public void onSuccess(Object msg, Map<String, String> result) {
-            results.add(msg);
-            results.add(result);
-        }
-
-        @Override
-        public void onFailure(Object msg, String error) {
-            results.add(error);
-        }
-    };
 
     @Test
-    public void initializeReachesSuccessWithTheAdManagerSetUp() throws Exception {
-        TGSDK.initialize(activity, "exampleapp", "10086", callback);
-        waitFor(() -> !results.isEmpty());
-        assertEquals(16842961, results.get(0));
-        assertNull(results.get(1));
+    public void initializeRegistersTheDeviceAndReportsANewPlayer() throws Exception {
+        start();
+        waitFor(() -> counterIds().contains("active"));
+        assertEquals("success 16842961 null", events.get(0));
         assertNotNull(TGSDKAD.getInstance());
-        assertEquals(TGAdStatus.TGADNotPreload, TGSDK.getAdStatus("scene"));
-        assertEquals("10086", TGSDK.getSDKConfig("channelid"));
+        assertEquals(TGAdStatus.TGADNotPreload, TGSDK.getAdStatus("reward1"));
+
+        JSONObject user = received(server.users).get(0);
+        assertEquals("default", user.getString("p_parter"));
+        assertEquals(TGSDK.getInstance().udid, user.getString("p_uid"));
+        assertTrue(counterIds().contains("infocollection"));
+        assertTrue(counterIds().indexOf("newplayer") < counterIds().indexOf("active"));
     }
 
     @Test
-    public void emptyAppIdLeavesTheSdkRefusingCalls() {
+    public void theNextLaunchReadsBackTheTgidAndJoinDate() throws Exception {
+        start();
+        String tgid = TGSDK.getInstance().tgid;
+        String joined = TGSDK.getInstance().userRegisterDate;
+        waitFor(() -> counterIds().contains("active"));
+
+        freshProcessKeepingData();
+        TGSDK.initialize(activity, APP_ID, "10086", callback);
+        assertEquals(tgid, TGSDK.getInstance().tgid);
+        assertEquals(joined, TGSDK.getInstance().userRegisterDate);
+        waitFor(() -> counterIds().lastIndexOf("active") > counterIds().indexOf("active"));
+        assertEquals(1, counterIds().stream().filter("newplayer"::equals).count());
+    }
+
+    @Test
+    public void emptyAppIdOrChannelLeavesTheSdkRefusingCalls() throws Exception {
         TGSDK.initialize(activity, "", "10086", callback);
-        assertEquals(TGAdStatus.TGSDKNotInitialize, TGSDK.getAdStatus("scene"));
+        assertEquals(TGAdStatus.TGSDKNotInitialize, TGSDK.getAdStatus("reward1"));
         assertEquals("", TGSDK.getUserGDPRConsentStatus());
-        assertNull(TGSDK.getSceneNameById("scene"));
-        assertEquals(0, results.size());
+        TGSDK.userPartnerBind("player", "game", null, callback);
+        TGSDK.SendCounter("level");
+        Thread.sleep(200);
+        assertTrue(events.isEmpty());
+        assertTrue(received(server.users).isEmpty());
+
+        freshProcess();
+        TGSDK.initialize(activity, APP_ID, "", callback);
+        assertEquals(TGAdStatus.TGSDKNotInitialize, TGSDK.getAdStatus("reward1"));
+    }
+
+    @Test
+    public void initializeFromTheManifestReadsAppIdAndChannel() throws Exception {
+        TGSDK.initialize(activity, callback);
+        waitFor(() -> !events.isEmpty());
+        assertEquals(Arrays.asList("exampleapp", "10086"), Arrays.asList(TGSDK.getInstance().appID, TGSDK.getInstance().channelID));
+    }
+
+    @Test
+    public void partnerBindGivesTheServersUserMap() throws Exception {
+        start();
+        events.clear();
+        TGSDK.userPartnerBind("player-7", "game", "tag", callback);
+        waitFor(() -> !events.isEmpty());
+        assertTrue(events.get(0), events.get(0).startsWith("success tag {"));
+        assertTrue(events.get(0), events.get(0).contains("is_new=1"));
+        assertTrue(events.get(0), events.get(0).contains("id=u"));
+    }
+
+    @Test
+    public void partnerBindFailureReachesOnFailureAndKeepsTheStoredTgid() throws Exception {
+        start();
+        String tgid = TGSDK.getInstance().tgid;
+        freshProcessKeepingData();
+        pointAt("127.0.0.1:1");
+        TGSDK.initialize(activity, APP_ID, "10086", null);
+        TGSDK.getInstance().tgid = "";
+        events.clear();
+        TGSDK.userPartnerBind("player-7", "game", null, callback);
+        waitFor(() -> !events.isEmpty());
+        assertTrue(events.get(0), events.get(0).startsWith("failure "));
+        assertEquals(tgid, TGSDK.getInstance().tgid);
     }
 }

@@ -1,14 +1,11 @@
 package com.ixderia.sgsdk.tgsdklib.request;
 
-import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Fetches this app's ad configuration. The reply, after the usual "optcode", has these sections;
+ * Fetches this app's ad configuration. Besides the usual "optcode", the reply has these sections;
  * each is handed on as its JSON text under its own key, and a missing one is left out:
  * <pre>
  * "scenes":    [ placement, ... ]  one TGSDKADConfig each (name, scene, type, adcontent, params_value ...)
@@ -25,24 +22,12 @@ public class AdConfigRequest extends BaseRequest {
 
     @Override
     protected Map<String, String> parseResponse(JSONObject rootObject) {
-        Map<String, String> sections = new HashMap<>();
-        try {
-            Iterator<String> keys = rootObject.keys();
-            while (keys.hasNext()) {
-                String key = keys.next();
-                if (!key.equals("optcode")) {
-                    sections.put(key, String.valueOf(rootObject.get(key)));
-                }
-            }
-        } catch (JSONException jex) {
-            return null;
-        }
-        return sections;
+        return fieldsAsText(rootObject);
     }
 
     @Override
     protected String getApiPath() {
-        return "public.adservice.example/api.php?";
+        return host("tgPublicHost", "public.adservice.example") + "/api.php?";
     }
 
     @Override

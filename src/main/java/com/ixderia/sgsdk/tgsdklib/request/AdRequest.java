@@ -61,7 +61,7 @@ public class AdRequest extends BaseRequest {
 
     @Override
     protected String getApiPath() {
-        return "pub.adsdk.example/api.php?";
+        return host("tgPublicHost", "pub.adsdk.example") + "/api.php?";
     }
 
     @Override

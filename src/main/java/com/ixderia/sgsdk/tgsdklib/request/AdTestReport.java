@@ -53,7 +53,7 @@ public final class AdTestReport extends BaseRequest {
 
 	@Override
 	protected String getApiPath() {
-		return "public.adservice.example/adtest";
+		return host("tgPublicHost", "public.adservice.example") + "/adtest";
 	}
 
 	@Override

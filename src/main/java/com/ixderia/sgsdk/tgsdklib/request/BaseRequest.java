@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -184,6 +185,14 @@ public abstract class BaseRequest {
         }
     }
 
+    /**
+     * The host that a config key names (TGSDK.enableTestServer sets them), else the default.
+     */
+    protected static String host(String key, String defaultHost) {
+        String host = TGSDK.getSDKConfig(key);
+        return TextUtils.isEmpty(host) ? defaultHost : host;
+    }
+
     protected String buildUrl(String rawUrl) {
         int indexProtocol = rawUrl.indexOf("://");
         if (indexProtocol >= 0) {
@@ -247,4 +256,21 @@ public abstract class BaseRequest {
     }
 
     protected abstract Map<String, String> parseResponse(JSONObject rootObject);
+
+    /**
+     * Every top-level field of a reply as text; an object or array becomes its JSON text.
+     */
+    protected static Map<String, String> fieldsAsText(JSONObject rootObject) {
+        Map<String, String> fields = new HashMap<>();
+        try {
+            Iterator<String> keys = rootObject.keys();
+            while (keys.hasNext()) {
+                String key = keys.next();
+                fields.put(key, String.valueOf(rootObject.get(key)));
+            }
+        } catch (JSONException e) {
+            return null;
+        }
+        return fields;
+    }
 }

@@ -236,7 +236,7 @@ public class CounterReport extends BaseRequest {
 		if ("__batch_counter__".equals(this.counterId)) {
 			s = "api_client_batch.php";
 		}
-		return "counter.adservice.example/" + s;
+		return host("tgCounterHost", "counter.adservice.example") + "/" + s;
 	}
 
 	/**
@@ -247,9 +247,12 @@ public class CounterReport extends BaseRequest {
 
 	}
 
+	/**
+	 * The reply's top-level fields as text, e.g. batch_counter_size.
+	 */
 	@Override
 	protected Map<String, String> parseResponse(JSONObject response) {
-		return null;
+		return fieldsAsText(response);
 	}
 
 	@Override
@@ -290,7 +293,6 @@ public class CounterReport extends BaseRequest {
 						} catch (Exception e) {
 							rs = null;
 						}
-						// parseResponse always returns null, so a success delivers null.
 						deliverResult(rs);
 						response.body().close();
 					} else {

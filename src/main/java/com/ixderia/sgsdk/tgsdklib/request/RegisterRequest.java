@@ -51,6 +51,6 @@ public class RegisterRequest extends UserRequest {
     protected String getApiPath() {
         // There is no scheme here because buildUrl adds one. The trailing "?" lets the query
         // string be appended directly.
-        return "s.adsdk.example/api_open.php?";
+        return host("tgSocialHost", "s.adsdk.example") + "/api_open.php?";
     }
 }

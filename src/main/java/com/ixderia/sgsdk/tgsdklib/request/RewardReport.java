@@ -23,7 +23,7 @@ public class RewardReport extends BaseRequest {
 
 	@Override
 	protected String getApiPath() {
-		return "public.adservice.example/api.php?";
+		return host("tgPublicHost", "public.adservice.example") + "/api.php?";
 	}
 
 	/**
