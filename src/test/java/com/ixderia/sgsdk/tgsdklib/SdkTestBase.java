@@ -6,9 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.ixderia.sgsdk.adsdk.TGSDKADSDKFactory;
 import com.ixderia.sgsdk.stubs.SdkServer;
+import com.ixderia.sgsdk.tgsdklib.ad.ITGADListener;
+import com.ixderia.sgsdk.tgsdklib.ad.ITGADMonitorListener;
+import com.ixderia.sgsdk.tgsdklib.ad.ITGPreloadListener;
+import com.ixderia.sgsdk.tgsdklib.ad.TGAdType;
 import com.ixderia.sgsdk.tgsdklib.ad.TGSDKAD;
 import com.ixderia.sgsdk.tgsdklib.b.CounterQueue;
 import com.ixderia.sgsdk.tgsdklib.database.TGDatabaseHelper;
@@ -23,6 +30,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Each test starts as a freshly launched app: the SDK's process-wide singletons are cleared.
@@ -74,6 +82,117 @@ public abstract class SdkTestBase {
     @After
     public void stopServer() throws Exception {
         server.shutdown();
+    }
+
+    protected final ITGPreloadListener preloadListener = new ITGPreloadListener() {
+        @Override
+        public void onPreloadSuccess(String adName) {
+            events.add("preloadSuccess " + adName);
+        }
+
+        @Override
+        public void onPreloadFailed(String adName, String msg) {
+            events.add("preloadFailed " + adName + " " + msg);
+        }
+
+        @Override
+        public void onAwardVideoLoaded(String adName) {
+            events.add("awardVideoLoaded " + adName);
+        }
+
+        @Override
+        public void onInterstitialLoaded(String adName) {
+            events.add("interstitialLoaded " + adName);
+        }
+
+        @Override
+        public void onInterstitialVideoLoaded(String adName) {
+            events.add("interstitialVideoLoaded " + adName);
+        }
+    };
+
+    protected final ITGADListener adListener = new ITGADListener() {
+        @Override
+        public void onShowSuccess(String place, String type) {
+            events.add("showSuccess " + place + " " + type);
+        }
+
+        @Override
+        public void onShowFailed(String place, String type, String msg) {
+            events.add("showFailed " + place + " " + type + " " + msg);
+        }
+
+        @Override
+        public void onADClick(String place, String type) {
+            events.add("click " + place + " " + type);
+        }
+
+        @Override
+        public void onADClose(String place, String type, boolean isEarn) {
+            events.add("close " + place + " " + type + " " + isEarn);
+        }
+    };
+
+    protected final ITGADMonitorListener monitorListener = new ITGADMonitorListener() {
+        @Override
+        public void onADFetchFailed(String place, TGAdType type, String msg) {
+            events.add("fetchFailed " + place);
+        }
+
+        @Override
+        public void onADAward(boolean earn, String unitID) {
+            events.add("award " + earn + " " + unitID);
+        }
+
+        @Override
+        public void onADComplete(String place, String type) {
+            events.add("complete " + place + " " + type);
+        }
+
+        @Override
+        public void onADSkip(String place) {
+            events.add("skip " + place);
+        }
+    };
+
+    /** Starts the SDK, preloads the ads and waits until the preload has ended either way. */
+    protected void preload() throws Exception {
+        start();
+        TGSDK.setADListener(adListener);
+        TGSDK.setADMonitorListener(monitorListener);
+        events.clear();
+        TGSDK.preloadAd(activity, preloadListener);
+        waitFor(() -> events.stream().anyMatch(e -> e.startsWith("preloadSuccess") || e.startsWith("preloadFailed")));
+    }
+
+    /** The view that shows this text, inside the given view, or null. */
+    protected static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view that shows this text, or the row around it that listens for taps. */
+    protected static boolean tap(View view, String text) {
+        View found = find(view, text);
+        while (found != null && !found.hasOnClickListeners() && found.getParent() instanceof View) {
+            found = (View) found.getParent();
+        }
+        return found != null && found.performClick();
+    }
+
+    /** Taps a button of the ad dialog that is showing. */
+    protected static void tapAd(String button) {
+        assertTrue(button, tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), button));
     }
 
     /** Sets a meta-data value in the app's manifest, as if the app had shipped with it. */
