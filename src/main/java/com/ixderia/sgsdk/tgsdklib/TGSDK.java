@@ -1440,6 +1440,7 @@ public class TGSDK {
         request.errorCode = requestSeq++;
         request.reportable = reportable;
         TGSDK.getInstance().sendThinkingData(request);
+        TGSDK.getInstance().logFacebookEvent(request);
 
         TGSDK.getInstance().queueCounter(request);
     }

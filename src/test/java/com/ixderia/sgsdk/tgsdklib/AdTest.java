@@ -110,7 +110,6 @@ public class AdTest extends SdkTestBase {
         events.clear();
         TGSDK.showAd(activity, "reward1");
         tapAd("Click");
-        waitFor(() -> received(server.shows).size() == 1);
         tapAd("Close");
         waitFor(() -> received(server.rewards).size() == 1);
         assertEquals(Arrays.asList("showSuccess reward1 vungle", "click reward1 vungle", "complete reward1 vungle", "award true reward1", "close reward1 vungle true"), events);

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.facebook.appevents.AppEventsLogger;
 import com.ixderia.sgsdk.tgsdklib.ad.TGSDKAD;
 
+import java.util.Arrays;
 import java.util.HashMap;
 
 import org.json.JSONObject;
@@ -48,7 +50,7 @@ public class CounterTest extends SdkTestBase {
         assertFalse(counterIds().contains("first"));
         TGSDK.SendCounter("third", new JSONObject().put("stage", 2), true);
         waitFor(() -> counterIds().contains("third"));
-        assertTrue(counterIds().containsAll(java.util.Arrays.asList("first", "second")));
+        assertTrue(counterIds().containsAll(Arrays.asList("first", "second")));
         assertEquals("CN", metadata("third").getString("country_id"));
         assertEquals(2, metadata("third").getInt("stage"));
     }
@@ -82,10 +84,13 @@ public class CounterTest extends SdkTestBase {
 
     @Test
     public void theServersBatchSizeReplyTakesEffect() throws Exception {
+        start();
         server.counterReply.put("batch_counter_size", "2");
         server.counterReply.put("batch_counter_seconds", "600");
-        start();
-        waitFor(() -> counterIds().contains("active"));
+        TGSDK.SendCounter("tune");
+        waitFor(() -> counterIds().contains("tune"));
+        Thread.sleep(300);
+        waitFor(() -> true);
         TGSDK.SendCounter("one");
         Thread.sleep(300);
         assertFalse(counterIds().contains("one"));
@@ -106,6 +111,19 @@ public class CounterTest extends SdkTestBase {
         assertEquals("tgsdk_level_up", event.getJSONObject("data").getString("#event_name"));
         assertEquals("4", event.getJSONObject("data").getJSONObject("properties").getString("level"));
         assertEquals(1, received(server.thinkingData).size());
+    }
+
+    @Test
+    public void facebookAppEventsLogTheListedCounters() throws Exception {
+        TGSDK.setSDKConfig("YomobTGSDKEnableFBSDKAppEvents", "yes");
+        start();
+        AppEventsLogger.events.clear();
+        TGSDK.SendCounter("level_up");
+        assertEquals(Arrays.asList("tgsdk_level_up"), AppEventsLogger.events);
+        TGSDK.setSDKConfig("YomobTGSDKFBSDKAppEventsCounter", "purchase");
+        TGSDK.SendCounter("level_up", new JSONObject(), true);
+        TGSDK.SendCounter("purchase");
+        assertEquals(Arrays.asList("tgsdk_level_up", "tgsdk_purchase"), AppEventsLogger.events);
     }
 
     @Test

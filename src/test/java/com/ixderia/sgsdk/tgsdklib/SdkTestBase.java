@@ -157,7 +157,9 @@ public abstract class SdkTestBase {
 
     /** Starts the SDK, preloads the ads and waits until the preload has ended either way. */
     protected void preload() throws Exception {
-        start();
+        if (TGSDK.getInstance().tgid == null) {
+            start();
+        }
         TGSDK.setADListener(adListener);
         TGSDK.setADMonitorListener(monitorListener);
         events.clear();
@@ -208,10 +210,19 @@ public abstract class SdkTestBase {
         TGSDK.setSDKConfig("YomobTGSDKThinkingDataURL", host + "/sync_json");
     }
 
-    /** Starts the SDK as the app does and waits for its registration. */
+    /**
+     * Starts the SDK as the app does and waits for its two registrations (the device id, then the
+     * MSA ids) and their "active" counters.
+     */
     protected void start() throws Exception {
+        int users = received(server.users).size() + 2;
+        long actives = actives() + 2;
         TGSDK.initialize(activity, APP_ID, "10086", callback);
-        waitFor(() -> TGSDK.getInstance().tgid.length() > 0);
+        waitFor(() -> received(server.users).size() == users && actives() == actives);
+    }
+
+    protected long actives() throws Exception {
+        return counterIds().stream().filter("active"::equals).count();
     }
 
     /** The counter ids that the server received, in order. */

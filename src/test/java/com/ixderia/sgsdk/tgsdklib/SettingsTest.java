@@ -22,8 +22,7 @@ public class SettingsTest extends SdkTestBase {
         start();
         assertEquals("yes", TGSDK.getUserGDPRConsentStatus());
         assertEquals("no", TGSDK.getIsAgeRestrictedUser());
-        waitFor(() -> received(server.users).size() == 2);
-        JSONObject registration = received(server.users).get(1);
+        JSONObject registration = received(server.users).get(2);
         assertEquals("yes", registration.getString("gdpr"));
         assertEquals("no", registration.getString("agerestricted"));
     }
@@ -31,7 +30,6 @@ public class SettingsTest extends SdkTestBase {
     @Test
     public void enableTestServerSendsRequestsToTheTestHosts() throws Exception {
         start();
-        waitFor(() -> counterIds().contains("active"));
         TGSDK.enableTestServer();
         assertEquals("counter.test-server.example", TGSDK.getSDKConfig("tgCounterHost"));
         TGSDK.SendCounter("on_test_server");

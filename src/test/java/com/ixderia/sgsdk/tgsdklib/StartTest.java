@@ -20,7 +20,6 @@ public class StartTest extends SdkTestBase {
     @Test
     public void initializeRegistersTheDeviceAndReportsANewPlayer() throws Exception {
         start();
-        waitFor(() -> counterIds().contains("active"));
         assertEquals("success 16842961 null", events.get(0));
         assertNotNull(TGSDKAD.getInstance());
         assertEquals(TGAdStatus.TGADNotPreload, TGSDK.getAdStatus("reward1"));
@@ -37,14 +36,23 @@ public class StartTest extends SdkTestBase {
         start();
         String tgid = TGSDK.getInstance().tgid;
         String joined = TGSDK.getInstance().userRegisterDate;
-        waitFor(() -> counterIds().contains("active"));
 
         freshProcessKeepingData();
         TGSDK.initialize(activity, APP_ID, "10086", callback);
         assertEquals(tgid, TGSDK.getInstance().tgid);
         assertEquals(joined, TGSDK.getInstance().userRegisterDate);
-        waitFor(() -> counterIds().lastIndexOf("active") > counterIds().indexOf("active"));
+        waitFor(() -> actives() == 4);
         assertEquals(1, counterIds().stream().filter("newplayer"::equals).count());
+    }
+
+    @Test
+    public void theMsaDeviceIdsReachTheConfigAndTheRegistration() throws Exception {
+        start();
+        String oaid = TGSDK.getSDKConfig("TGSDK_MIITMDID_OAID");
+        assertEquals(36, oaid.length());
+        JSONObject registration = received(server.users).stream().filter(u -> u.optString("msa_oaid").length() > 0).findFirst().get();
+        assertEquals(oaid, registration.getString("msa_oaid"));
+        assertEquals(TGSDK.getSDKConfig("TGSDK_MIITMDID_VAID"), registration.getString("msa_vaid"));
     }
 
     @Test

@@ -71,6 +71,11 @@ public class TGSDKAD {
 
     private final Map<String, BannerContainer> banners = new HashMap<String, BannerContainer>();
     private final Map<String, String> adIds = new HashMap<String, String>();
+    /**
+     * Scenes closed with a reward before their show report answered: the reward report waits for
+     * the adid.
+     */
+    private final Set<String> pendingRewards = new HashSet<String>();
     private Activity showActivity = null;
     private boolean testing = false;
     private boolean secondShow = false;
@@ -437,12 +442,14 @@ public class TGSDKAD {
         }
         showActivity = activity;
         adIds.remove(scene);
+        pendingRewards.remove(scene);
         final AdRequest request = new AdRequest().setUserData(userData).setSceneId(scene).setAdName(adName);
         request.listener = new BaseRequest.Listener() {
             @Override
             public void onSuccess(BaseRequest r, Map<String, String> result) {
-                if (result != null) {
-                    adIds.put(scene, result.get("adid"));
+                adIds.put(scene, result == null ? null : result.get("adid"));
+                if (pendingRewards.remove(scene)) {
+                    sendReward(adIds.get(scene));
                 }
             }
 
@@ -450,6 +457,8 @@ public class TGSDKAD {
             public void onFailure2(BaseRequest r, String message) {
                 if (request.retryCount-- > 0) {
                     request.send();
+                } else {
+                    onSuccess(r, null);
                 }
             }
         };
@@ -671,7 +680,11 @@ public class TGSDKAD {
             // withhold_reward: the placement gives no reward, whatever the network says.
             boolean earned = isEarn && (config == null || !config.withholdReward);
             if (earned) {
-                sendReward(adIds.get(place));
+                if (adIds.containsKey(place)) {
+                    sendReward(adIds.get(place));
+                } else {
+                    pendingRewards.add(place);
+                }
                 if (monitorListener != null) {
                     monitorListener.onADAward(true, place);
                 }
