@@ -28,7 +28,7 @@ public class StartTest extends SdkTestBase {
         assertEquals("default", user.getString("p_parter"));
         assertEquals(TGSDK.getInstance().udid, user.getString("p_uid"));
         assertTrue(counterIds().contains("infocollection"));
-        assertTrue(counterIds().indexOf("newplayer") < counterIds().indexOf("active"));
+        assertEquals(1, counterIds().stream().filter("newplayer"::equals).count());
     }
 
     @Test

@@ -142,32 +142,50 @@ public class TGSDKAD {
             @Override
             public void onSuccess(BaseRequest request, Map<String, String> result) {
                 TGSDKUtil.writeToTGCache(CONFIG_CACHE, TGSDKUtil.mapToJson(result));
-                loadConfig(activity, result);
+                load(activity, result, null);
             }
 
             @Override
             public void onFailure2(BaseRequest request, String message) {
-                Map<String, String> cached = new HashMap<String, String>();
-                try {
-                    JSONObject json = new JSONObject(TGSDKUtil.readFromTGCache(CONFIG_CACHE));
-                    for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
-                        String key = keys.next();
-                        cached.put(key, json.getString(key));
-                    }
-                } catch (Exception e) {
-                    TGSDKUtil.warning("AD config fetch failed and none is cached : " + message);
-                    if (preloadListener != null) {
-                        preloadListener.onPreloadFailed("", message);
-                    }
-                    return;
-                }
-                loadConfig(activity, cached);
+                load(activity, null, message);
             }
         };
         request.send();
     }
 
-    private void loadConfig(Activity activity, Map<String, String> sections) {
+    /**
+     * Loads the fetched configuration or, when the fetch failed, the last one kept in the cache.
+     */
+    private void load(Activity activity, Map<String, String> fetched, String error) {
+        try {
+            loadConfig(activity, fetched != null ? fetched : cachedConfig(error));
+        } catch (TGSDKADFetchFailException e) {
+            TGSDKUtil.warning("AD config not loaded : " + e.getMessage());
+            if (preloadListener != null) {
+                preloadListener.onPreloadFailed("", e.getMessage());
+            }
+        }
+    }
+
+    private Map<String, String> cachedConfig(String error) throws TGSDKADFetchFailException {
+        String text = TGSDKUtil.readFromTGCache(CONFIG_CACHE);
+        if (text == null) {
+            throw new TGSDKADFetchFailException(error);
+        }
+        Map<String, String> cached = new HashMap<String, String>();
+        try {
+            JSONObject json = new JSONObject(text);
+            for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                cached.put(key, json.getString(key));
+            }
+        } catch (JSONException e) {
+            throw new TGSDKADFetchFailException(error);
+        }
+        return cached;
+    }
+
+    private void loadConfig(Activity activity, Map<String, String> sections) throws TGSDKADFetchFailException {
         JSONObject gdpr = null;
         try {
             String text = sections.get("sdkconfig");
@@ -222,11 +240,7 @@ public class TGSDKAD {
             }
             configs = loaded;
         } catch (JSONException e) {
-            TGSDKUtil.error("loadConfig", e);
-            if (preloadListener != null) {
-                preloadListener.onPreloadFailed("", e.getLocalizedMessage());
-            }
-            return;
+            throw new TGSDKADFetchFailException("AD config : " + e.getLocalizedMessage());
         }
 
         if (gdpr != null && gdpr.optInt("required") == 1 && TextUtils.isEmpty(TGSDK.getUserGDPRConsentStatus())) {
@@ -236,17 +250,15 @@ public class TGSDKAD {
         }
     }
 
-    private ITGSDKAD createSdk(Activity activity, String name) {
-        ITGSDKAD sdk = sdks.get(name);
-        if (sdk == null) {
-            sdk = TGSDKADSDKFactory.sdk(activity, name);
+    private void createSdk(Activity activity, String name) {
+        if (!sdks.containsKey(name)) {
+            ITGSDKAD sdk = TGSDKADSDKFactory.sdk(activity, name);
             sdk.init(this);
             NetworkListener listener = new NetworkListener(name);
             sdk.setADListener(listener);
             sdk.setADMonitorListener(listener);
             sdks.put(name, sdk);
         }
-        return sdk;
     }
 
     /**
@@ -414,6 +426,20 @@ public class TGSDKAD {
         return null;
     }
 
+    private String choose(TGSDKADConfig config, String name) throws TGSDKADShowADFailException {
+        if (config == null) {
+            throw new TGSDKADShowADFailException("AD config not found");
+        }
+        if (showLimit.isLimitReached()) {
+            throw new TGSDKADShowADFailException("AD show limit reached");
+        }
+        String adName = testing ? (ready(name, config) ? name : null) : pick(config);
+        if (adName == null) {
+            throw new TGSDKADShowADFailException("AD not ready");
+        }
+        return adName;
+    }
+
     private void showFailed(String scene, String name, String msg) {
         secondShow = false;
         if (adListener != null) {
@@ -425,19 +451,13 @@ public class TGSDKAD {
      * name is a network name when the test view asks for that network; null lets the manager pick.
      */
     public void show(Activity activity, final String scene, String name) {
-        TGSDKADConfig config = config(scene);
-        if (config == null) {
-            showFailed(scene, "", "AD config not found");
-            return;
-        }
-        if (showLimit.isLimitReached()) {
-            showFailed(scene, "", "AD show limit reached");
-            return;
-        }
         testing = !TextUtils.isEmpty(name);
-        String adName = testing ? (ready(name, config) ? name : null) : pick(config);
-        if (adName == null) {
-            showFailed(scene, testing ? name : "", "AD not ready");
+        TGSDKADConfig config = config(scene);
+        String adName;
+        try {
+            adName = choose(config, name);
+        } catch (TGSDKADShowADFailException e) {
+            showFailed(scene, testing ? name : "", e.getMessage());
             return;
         }
         showActivity = activity;
