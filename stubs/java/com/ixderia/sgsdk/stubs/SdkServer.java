@@ -51,9 +51,12 @@ public class SdkServer {
     public final List<JSONObject> thinkingData = new ArrayList<JSONObject>();
     /** Fields added to every counter reply, e.g. batch_counter_size. */
     public final Map<String, String> counterReply = new HashMap<String, String>();
+    /** An HTTP error status, e.g. 503, that it answers to every request while set; 0 answers. */
+    public volatile int refuseStatus = 0;
+    /** Each known app's ad configuration by app id; a run may change it or remove an app. */
+    public final JSONObject adConfigs;
 
     private final Map<String, String> userIds = new HashMap<String, String>();
-    private final JSONObject adConfigs;
     private final MockWebServer server = new MockWebServer();
     private int nextId = 1;
 
@@ -65,6 +68,9 @@ public class SdkServer {
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
+                if (refuseStatus != 0) {
+                    return new MockResponse().setResponseCode(refuseStatus);
+                }
                 try {
                     return answer(request);
                 } catch (Exception e) {

@@ -58,17 +58,17 @@ public class AdTest extends SdkTestBase {
     }
 
     @Test
-    public void aFailedConfigFetchUsesTheCachedConfigOrFails() throws Exception {
+    public void aRefusedConfigFetchUsesTheCachedConfigOrFails() throws Exception {
         start();
-        pointAt("127.0.0.1:1");
+        Object known = server.adConfigs.remove(APP_ID);
         events.clear();
         TGSDK.preloadAd(activity, preloadListener);
         waitFor(() -> !events.isEmpty());
-        assertTrue(events.get(0), events.get(0).startsWith("preloadFailed  "));
+        assertTrue(events.get(0), events.get(0).startsWith("preloadFailed  ") && events.get(0).endsWith("404 : unknown app"));
 
-        pointAt(server.host());
+        server.adConfigs.put(APP_ID, known);
         preload();
-        pointAt("127.0.0.1:1");
+        server.adConfigs.remove(APP_ID);
         events.clear();
         TGSDK.preloadAd(activity, preloadListener);
         waitFor(() -> events.stream().anyMatch(e -> e.startsWith("preload")));
@@ -95,10 +95,14 @@ public class AdTest extends SdkTestBase {
         assertEquals(TGAdStatus.TGADIsOK, TGSDK.getAdStatus("reward1"));
         assertEquals(TGAdStatus.TGADConfigNotFound, TGSDK.getAdStatus("nowhere"));
         assertEquals(TGAdStatus.TGADIsABTest, TGSDK.getAdStatus("banner1"));
+        assertFalse(TGSDK.couldShowAd("banner1"));
+        events.clear();
+        TGSDK.showAd(activity, "banner1");
+        assertEquals(Arrays.asList("showFailed banner1  AD is in the A/B test's group shown no ads"), events);
         assertEquals(TGAdStatus.TGADNotReady, TGSDK.getAdStatus("inter1"));
         assertTrue(TGSDK.couldShowAd("reward1"));
         assertFalse(TGSDK.couldShowAd("inter1"));
-        assertFalse(TGSDK.couldShowAd("reward1", "unityads"));
+        assertFalse(TGSDK.couldShowAd("inter1", "adcolony"));
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
         assertEquals(TGAdStatus.TGADNoNetwork, TGSDK.getAdStatus("reward1"));
     }
@@ -119,6 +123,13 @@ public class AdTest extends SdkTestBase {
         assertEquals(show.getString("adid"), reward.getString("adid"));
         assertEquals("1", reward.getString("success"));
         assertEquals(1, TGDatabaseHelper.getInstance().getShowADTimes());
+
+        // The userdata form: it stands in the show report in place of the custom user data.
+        waitFor(() -> TGSDK.couldShowAd("reward1", "vungle"));
+        assertTrue(TGSDK.couldShowAd("reward1", "guild=ravens"));
+        TGSDK.showAd(activity, "reward1", "guild=ravens");
+        waitFor(() -> received(server.shows).size() == 2);
+        assertEquals("guild=ravens", received(server.shows).get(1).getString("userdata"));
     }
 
     @Test

@@ -56,16 +56,23 @@ public class CounterTest extends SdkTestBase {
     }
 
     @Test
-    public void aFailedCounterIsStoredAndResentAfterTheNextSuccess() throws Exception {
+    public void aFailedReportableCounterIsStoredAndResentAfterTheNextSuccess() throws Exception {
         start();
         pointAt("127.0.0.1:1");
+        TGSDK.SendCounter("rumour_heard", false);
         TGSDK.SendCounter("lost");
         Thread.sleep(500);
         waitFor(() -> true);
         pointAt(server.host());
+        server.refuseStatus = 503;
+        TGSDK.SendCounter("refused");
+        Thread.sleep(500);
+        waitFor(() -> true);
+        server.refuseStatus = 0;
         TGSDK.SendCounter("next");
-        waitFor(() -> counterIds().contains("lost"));
+        waitFor(() -> counterIds().containsAll(Arrays.asList("lost", "refused")));
         assertTrue(counterIds().indexOf("next") < counterIds().indexOf("lost"));
+        assertFalse(counterIds().contains("rumour_heard"));
     }
 
     @Test

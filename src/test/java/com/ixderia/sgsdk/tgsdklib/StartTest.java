@@ -102,5 +102,12 @@ public class StartTest extends SdkTestBase {
         waitFor(() -> !events.isEmpty());
         assertTrue(events.get(0), events.get(0).startsWith("failure "));
         assertEquals(tgid, TGSDK.getInstance().tgid);
+
+        pointAt(server.host());
+        server.refuseStatus = 503;
+        events.clear();
+        TGSDK.userPartnerBind("player-7", "game", null, callback);
+        waitFor(() -> !events.isEmpty());
+        assertTrue(events.get(0), events.get(0).startsWith("failure ") && events.get(0).endsWith("Statue = 503"));
     }
 }

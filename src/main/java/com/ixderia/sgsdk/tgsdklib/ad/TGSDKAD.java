@@ -364,16 +364,20 @@ public class TGSDKAD {
     }
 
     /**
-     * With a network name, whether that network could show the placement; without, whether any of
-     * its networks could.
+     * With the name of one of the placement's networks (the test view's case), whether that network
+     * could show it; with any other text (the app's user data) or none, whether any of its networks
+     * could, and never for the A/B test's group that is shown no ads.
      */
     public boolean couldShow(String scene, String name) {
         TGSDKADConfig config = config(scene);
         if (config == null) {
             return false;
         }
-        if (!TextUtils.isEmpty(name)) {
+        if (config.getADNames().contains(name)) {
             return ready(name, config);
+        }
+        if (config.isab == 0) {
+            return false;
         }
         for (String adName : config.getADNames()) {
             if (ready(adName, config)) {
@@ -430,6 +434,9 @@ public class TGSDKAD {
         if (config == null) {
             throw new TGSDKADShowADFailException("AD config not found");
         }
+        if (!testing && config.isab == 0) {
+            throw new TGSDKADShowADFailException("AD is in the A/B test's group shown no ads");
+        }
         if (showLimit.isLimitReached()) {
             throw new TGSDKADShowADFailException("AD show limit reached");
         }
@@ -448,11 +455,13 @@ public class TGSDKAD {
     }
 
     /**
-     * name is a network name when the test view asks for that network; null lets the manager pick.
+     * name is a network name when the test view asks for one of the placement's networks. Any
+     * other text is this show's user data, sent in the show report in place of userData, and like
+     * null it lets the manager pick.
      */
     public void show(Activity activity, final String scene, String name) {
-        testing = !TextUtils.isEmpty(name);
         TGSDKADConfig config = config(scene);
+        testing = config != null && config.getADNames().contains(name);
         String adName;
         try {
             adName = choose(config, name);
@@ -463,7 +472,7 @@ public class TGSDKAD {
         showActivity = activity;
         adIds.remove(scene);
         pendingRewards.remove(scene);
-        final AdRequest request = new AdRequest().setUserData(userData).setSceneId(scene).setAdName(adName);
+        final AdRequest request = new AdRequest().setUserData(testing || TextUtils.isEmpty(name) ? userData : name).setSceneId(scene).setAdName(adName);
         request.listener = new BaseRequest.Listener() {
             @Override
             public void onSuccess(BaseRequest r, Map<String, String> result) {

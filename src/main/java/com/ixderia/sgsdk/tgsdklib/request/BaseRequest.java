@@ -121,56 +121,60 @@ public abstract class BaseRequest {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    // From here on, failures are thrown as TGHttpException and are not passed to
-                    // deliverError.
-                    if (response.isSuccessful()) {
-                        ResponseBody body = response.body();
-                        String responseData = TGSDKUtil.decrypt(body.string(), appid);
-                        // A null or empty decrypted body counts as an error.
-                        if (!TextUtils.isEmpty(responseData) && responseData.length() != 0) {
-                            try {
-                                JSONObject rootNode = new JSONObject(responseData);
-                                if (rootNode.has("optcode")) {
-                                    // Compared as text, so both JSON true and the string "true",
-                                    // in any case, mean success.
-                                    String optcode = String.valueOf(rootNode.get("optcode"));
-                                    if (optcode.equalsIgnoreCase("true")) {
-                                        deliverResult(parseResponse(rootNode));
-                                    } else {
-                                        // The message is "errcode : info", falling back to
-                                        // "message" and then "unknow". For example, errcode 5 with
-                                        // info "bad" gives "5 : bad".
-                                        String errorMessage = "";
-                                        if (rootNode.has("errcode")) {
-                                            errorMessage += String.valueOf(rootNode.get("errcode")) + " : ";
-                                        }
-
-                                        if (rootNode.has("info")) {
-                                            errorMessage += String.valueOf(rootNode.get("info"));
-                                        } else if (rootNode.has("message")) {
-                                            errorMessage += String.valueOf(rootNode.get("message"));
+                    // From here on, failures are thrown as TGHttpException and caught at the end,
+                    // which passes their message to deliverError.
+                    try {
+                        if (response.isSuccessful()) {
+                            ResponseBody body = response.body();
+                            String responseData = TGSDKUtil.decrypt(body.string(), appid);
+                            // A null or empty decrypted body counts as an error.
+                            if (!TextUtils.isEmpty(responseData) && responseData.length() != 0) {
+                                try {
+                                    JSONObject rootNode = new JSONObject(responseData);
+                                    if (rootNode.has("optcode")) {
+                                        // Compared as text, so both JSON true and the string "true",
+                                        // in any case, mean success.
+                                        String optcode = String.valueOf(rootNode.get("optcode"));
+                                        if (optcode.equalsIgnoreCase("true")) {
+                                            deliverResult(parseResponse(rootNode));
                                         } else {
-                                            errorMessage += "unknow";
-                                        }
+                                            // The message is "errcode : info", falling back to
+                                            // "message" and then "unknow". For example, errcode 5 with
+                                            // info "bad" gives "5 : bad".
+                                            String errorMessage = "";
+                                            if (rootNode.has("errcode")) {
+                                                errorMessage += String.valueOf(rootNode.get("errcode")) + " : ";
+                                            }
 
-                                        throw new TGHttpException("TGSDK HTTP RETURN ERROR", "[" + fullUrl + "] " + errorMessage);
+                                            if (rootNode.has("info")) {
+                                                errorMessage += String.valueOf(rootNode.get("info"));
+                                            } else if (rootNode.has("message")) {
+                                                errorMessage += String.valueOf(rootNode.get("message"));
+                                            } else {
+                                                errorMessage += "unknow";
+                                            }
+
+                                            throw new TGHttpException("TGSDK HTTP RETURN ERROR", "[" + fullUrl + "] " + errorMessage);
+                                        }
+                                    } else {
+                                        throw new TGHttpException("TGSDK HTTP ERROR", "[" + fullUrl + "] optcode not found");
                                     }
-                                } else {
-                                    throw new TGHttpException("TGSDK HTTP ERROR", "[" + fullUrl + "] optcode not found");
+                                } catch (JSONException ex) {
+                                    throw new TGHttpException("TGSDK HTTP RESPONSE PARSE ERROR", "[" + fullUrl + "] " + ex.getLocalizedMessage());
+                                } finally {
+                                    // Closes the body on success and on each thrown error.
+                                    body.close();
                                 }
-                            } catch (JSONException ex) {
-                                throw new TGHttpException("TGSDK HTTP RESPONSE PARSE ERROR", "[" + fullUrl + "] " + ex.getLocalizedMessage());
-                            } finally {
-                                // Closes the body on success and on each thrown error.
+                            } else {
                                 body.close();
+                                throw new TGHttpException("TGSDK HTTP ERROR", "[" + fullUrl + "] Body is empty");
                             }
                         } else {
-                            body.close();
-                            throw new TGHttpException("TGSDK HTTP ERROR", "[" + fullUrl + "] Body is empty");
+                            int statusCode = response.code();
+                            throw new TGHttpException("TGSDK HTTP STATUS ERROR", "[" + fullUrl + "] Statue = " + String.valueOf(statusCode));
                         }
-                    } else {
-                        int statusCode = response.code();
-                        throw new TGHttpException("TGSDK HTTP STATUS ERROR", "[" + fullUrl + "] Statue = " + String.valueOf(statusCode));
+                    } catch (TGHttpException e) {
+                        deliverError(e.getLocalizedMessage());
                     }
                 }
             });

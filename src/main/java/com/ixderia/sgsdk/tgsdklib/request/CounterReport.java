@@ -76,7 +76,8 @@ public class CounterReport extends BaseRequest {
 
 	/**
 	 * Returns null for a null or empty list. Items whose payload is not valid JSON are dropped
-	 * silently, so the batch can hold fewer counters than reports.
+	 * silently, so the batch can hold fewer counters than reports. The batch is reportable when
+	 * any of its counters is.
 	 */
 	public static CounterReport mergeBatch(List<CounterReport> reports) throws JSONException {
 		if (reports == null || reports.isEmpty()) {
@@ -85,9 +86,11 @@ public class CounterReport extends BaseRequest {
 
 		CounterReport report = new CounterReport();
 		report.counterId = "__batch_counter__";
+		report.reportable = false;
 
 		JSONArray counters = new JSONArray();
 		for (CounterReport item : reports) {
+			report.reportable = report.reportable || item.reportable;
 			try {
 				counters.put(new JSONObject(item.payload));
 			} catch (Exception e) {
@@ -286,20 +289,24 @@ public class CounterReport extends BaseRequest {
 
 				@Override
 				public void onResponse(Call call, Response response) throws IOException {
-					if (response.isSuccessful()) {
-						Map<String, String> rs = null;
-						try {
-							rs = parseResponse(new JSONObject(response.body().string()));
-						} catch (Exception e) {
-							rs = null;
+					try {
+						if (response.isSuccessful()) {
+							Map<String, String> rs = null;
+							try {
+								rs = parseResponse(new JSONObject(response.body().string()));
+							} catch (Exception e) {
+								rs = null;
+							}
+							deliverResult(rs);
+							response.body().close();
+						} else {
+							// A non-success status is thrown as TGHttpException, whose message the
+							// catch below passes to deliverError.
+							throw new TGHttpException("COUNTER HTTP ERROR",
+									"STATUS Error : " + String.valueOf(response.code()));
 						}
-						deliverResult(rs);
-						response.body().close();
-					} else {
-						// A non-success status is thrown as TGHttpException instead of going
-						// through deliverError.
-						throw new TGHttpException("COUNTER HTTP ERROR",
-								"STATUS Error : " + String.valueOf(response.code()));
+					} catch (TGHttpException e) {
+						deliverError(e.getLocalizedMessage());
 					}
 				}
 			});
