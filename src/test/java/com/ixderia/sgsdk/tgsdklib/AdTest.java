@@ -34,12 +34,14 @@ public class AdTest extends SdkTestBase {
         return config().getJSONArray("scenes").getJSONObject(index);
     }
 
+    /** Shows a rewarded ad and closes it, then waits for the reload and the reward report. */
     private void showAndClose(String scene, String network) throws Exception {
+        int rewards = received(server.rewards).size();
         events.clear();
         TGSDK.showAd(activity, scene);
         assertEquals("showSuccess " + scene + " " + network, events.get(0));
         tapAd("Close");
-        waitFor(() -> TGSDK.couldShowAd(scene, network));
+        waitFor(() -> TGSDK.couldShowAd(scene, network) && received(server.rewards).size() > rewards);
     }
 
     @Test
@@ -180,6 +182,7 @@ public class AdTest extends SdkTestBase {
         assertEquals("showSuccess reward1 adcolony", events.get(events.size() - 1));
         tapAd("Close");
         assertEquals(2, events.stream().filter(e -> e.startsWith("showSuccess")).count());
+        waitFor(() -> received(server.rewards).size() == 2);
     }
 
     @Test

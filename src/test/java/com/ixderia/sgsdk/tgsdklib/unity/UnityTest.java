@@ -36,6 +36,7 @@ public class UnityTest extends SdkTestBase {
         waitForMessage("TGSDK.onADShowSuccess(reward1|vungle)");
         tapAd("Close");
         waitForMessage("TGSDK.onADClose(reward1|vungle|yes)");
+        waitFor(() -> received(server.rewards).size() == 1);
     }
 
     @Test
