@@ -28,6 +28,7 @@ public class StartTest extends SdkTestBase {
         assertEquals("default", user.getString("p_parter"));
         assertEquals(TGSDK.getInstance().udid, user.getString("p_uid"));
         assertTrue(counterIds().contains("infocollection"));
+        waitFor(() -> counterIds().contains("newplayer"));
         assertEquals(1, counterIds().stream().filter("newplayer"::equals).count());
     }
 

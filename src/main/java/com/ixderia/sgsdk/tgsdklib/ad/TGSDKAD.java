@@ -70,12 +70,16 @@ public class TGSDKAD {
     private boolean preloadFailed = false;
 
     private final Map<String, BannerContainer> banners = new HashMap<String, BannerContainer>();
-    private final Map<String, String> adIds = new HashMap<String, String>();
     /**
-     * Scenes closed with a reward before their show report answered: the reward report waits for
-     * the adid.
+     * Each scene's last show report, and the adid of each report that has answered.
      */
-    private final Set<String> pendingRewards = new HashSet<String>();
+    private final Map<String, AdRequest> showReports = new HashMap<String, AdRequest>();
+    private final Map<AdRequest, String> adIds = new HashMap<AdRequest, String>();
+    /**
+     * Show reports whose ad closed with a reward before they answered: the reward report waits for
+     * the adid, even when the scene is shown again meanwhile.
+     */
+    private final Set<AdRequest> pendingRewards = new HashSet<AdRequest>();
     private Activity showActivity = null;
     private boolean testing = false;
     private boolean secondShow = false;
@@ -470,15 +474,14 @@ public class TGSDKAD {
             return;
         }
         showActivity = activity;
-        adIds.remove(scene);
-        pendingRewards.remove(scene);
         final AdRequest request = new AdRequest().setUserData(testing || TextUtils.isEmpty(name) ? userData : name).setSceneId(scene).setAdName(adName);
+        adIds.remove(showReports.put(scene, request));
         request.listener = new BaseRequest.Listener() {
             @Override
             public void onSuccess(BaseRequest r, Map<String, String> result) {
-                adIds.put(scene, result == null ? null : result.get("adid"));
-                if (pendingRewards.remove(scene)) {
-                    sendReward(adIds.get(scene));
+                adIds.put(request, result == null ? null : result.get("adid"));
+                if (pendingRewards.remove(request)) {
+                    sendReward(adIds.get(request));
                 }
             }
 
@@ -709,10 +712,11 @@ public class TGSDKAD {
             // withhold_reward: the placement gives no reward, whatever the network says.
             boolean earned = isEarn && (config == null || !config.withholdReward);
             if (earned) {
-                if (adIds.containsKey(place)) {
-                    sendReward(adIds.get(place));
+                AdRequest report = showReports.get(place);
+                if (adIds.containsKey(report)) {
+                    sendReward(adIds.get(report));
                 } else {
-                    pendingRewards.add(place);
+                    pendingRewards.add(report);
                 }
                 if (monitorListener != null) {
                     monitorListener.onADAward(true, place);
