@@ -119,7 +119,7 @@ public class DeviceInfo {
                 map.put("phoneoperatorname", mTelephonyManager.getSimOperatorName());
             }
             map.put("connectionnetwork",
-                    String.valueOf(mTelephonyManager.getDataState() == TelephonyManager.DATA_CONNECTING ? 1 : 0));
+                    String.valueOf(mTelephonyManager.getDataState() == TelephonyManager.DATA_CONNECTED ? 1 : 0));
             return map;
         } catch (Throwable e) {
             return null;
@@ -307,8 +307,8 @@ public class DeviceInfo {
 
     /**
      * Uses 1024-based units, truncating at each step. The MB branch always ends in ".0", e.g. 512
-     * MB gives "512.0MB". GB keeps hundredths: 3072 MB becomes 307200 / 1024 = 300, giving
-     * "3.0GB".
+     * MB gives "512.0MB". GB keeps two digits of hundredths: 3072 MB becomes 307200 / 1024 = 300,
+     * giving "3.00GB", and 3123 MB gives "3.04GB".
      */
     private static String formatByteSize(long byteValue) {
         try {
@@ -324,7 +324,7 @@ public class DeviceInfo {
             }
             byteValue *= 100;
             byteValue /= 1024;
-            return String.valueOf(byteValue / 100) + "." + String.valueOf(byteValue % 100) + "GB";
+            return String.valueOf(byteValue / 100) + "." + String.format("%02d", byteValue % 100) + "GB";
         } catch (Exception e) {
             return "";
         }

@@ -204,6 +204,7 @@ public class TGSDK {
                 if (listener != null) {
                     listener.onFailure(request.tag, errorString);
                 }
+                TGSDK.this.pendingCallbacks.remove(request);
 
                 // When registration fails and no tgid is in memory, the last persisted one is used
                 // instead.
@@ -780,12 +781,14 @@ public class TGSDK {
         if (activity == null) {
             Log.e("TGSDK", "Your context is null,TGSDK could not init!!!");
             getInstance().initFailed = true;
+            getInstance().initializing = false;
             return;
         }
 
         if (appId == null || appId.length() == 0) {
             Log.e("TGSDK", "Your appid is null or empty, TGSDK could not init!!!");
             getInstance().initFailed = true;
+            getInstance().initializing = false;
             return;
         }
         getInstance().appID = appId;
@@ -794,6 +797,7 @@ public class TGSDK {
         if (channelId == null || channelId.length() == 0) {
             Log.e("TGSDK", "Your channelid is null or empty, TGSDK could not init!!!");
             getInstance().initFailed = true;
+            getInstance().initializing = false;
             return;
         }
         getInstance().channelID = channelId;
@@ -903,6 +907,11 @@ public class TGSDK {
     }
 
     public static void showTestView(final Activity activity, final String scene) {
+        if (TGSDK.getInstance().adManager == null) {
+            TGSDKUtil.warning("Please call TGSDK.initialize first!!!");
+            return;
+        }
+
         TGSDK.getInstance().runAtUIThread(new Runnable() {
             @Override
             public void run() {
@@ -1109,6 +1118,11 @@ public class TGSDK {
     }
 
     public static void closeBanner(final Activity activity, final String adScene) {
+        if (TGSDK.getInstance().adManager == null) {
+            TGSDKUtil.warning("Please call TGSDK.initialize first!!!");
+            return;
+        }
+
         TGSDK.getInstance().adManager.closeBanner(activity, adScene);
     }
 
@@ -1265,7 +1279,9 @@ public class TGSDK {
                     merged.send();
                 }
             } catch (Exception e) {
-                counter.send();
+                for (CounterReport item : list) {
+                    item.send();
+                }
             }
         }
     }

@@ -85,9 +85,9 @@ public final class TGSDKOAID implements InvocationHandler {
           Method mOAID = supplierClass.getMethod("getOAID");
           Method mAAID = supplierClass.getMethod("getAAID");
           Method mVAID = supplierClass.getMethod("getVAID");
-          oaid = String.valueOf(mOAID.invoke(args[1]));
-          aaid = String.valueOf(mAAID.invoke(args[1]));
-          vaid = String.valueOf(mVAID.invoke(args[1]));
+          oaid = (String) mOAID.invoke(args[1]);
+          aaid = (String) mAAID.invoke(args[1]);
+          vaid = (String) mVAID.invoke(args[1]);
           Log.d(TAG, "OAID = " + oaid);
           Log.d(TAG, "AAID = " + aaid);
           Log.d(TAG, "VAID = " + vaid);

@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.ixderia.sgsdk.tgsdklib.ad.BannerContainer;
 import com.ixderia.sgsdk.tgsdklib.ad.TGAdStatus;
 import com.ixderia.sgsdk.tgsdklib.ad.TGBannerType;
 import com.ixderia.sgsdk.tgsdklib.database.TGDatabaseHelper;
@@ -162,6 +164,10 @@ public class AdTest extends SdkTestBase {
         preload();
         showAndClose("reward1", "vungle");
         showAndClose("reward1", "adcolony");
+
+        freshProcessKeepingData();
+        preload();
+        showAndClose("reward1", "adcolony");
     }
 
     @Test
@@ -203,6 +209,14 @@ public class AdTest extends SdkTestBase {
         assertEquals(1, content.getChildCount());
         TGSDK.closeBanner(activity, "banner1");
         assertEquals(0, content.getChildCount());
+
+        BannerContainer banner = new BannerContainer(layout, "banner1", TGBannerType.TGBannerNormal, null, 0);
+        View view = new View(activity);
+        banner.show(activity, view);
+        banner.close(activity);
+        banner.setBannerAd(null);
+        banner.show(activity, view);
+        assertEquals(View.VISIBLE, view.getVisibility());
     }
 
     @Test

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
 import com.facebook.appevents.AppEventsLogger;
 import com.ixderia.sgsdk.tgsdklib.ad.TGSDKAD;
 
@@ -58,6 +61,9 @@ public class CounterTest extends SdkTestBase {
     @Test
     public void aFailedReportableCounterIsStoredAndResentAfterTheNextSuccess() throws Exception {
         start();
+        SQLiteDatabase stored = activity.openOrCreateDatabase("tgsdk_counter.db", Context.MODE_PRIVATE, null);
+        stored.execSQL("INSERT INTO counter_queue (content) VALUES (?)", new Object[]{"unreadable"});
+        stored.close();
         pointAt("127.0.0.1:1");
         TGSDK.SendCounter("rumour_heard", false);
         TGSDK.SendCounter("lost");
@@ -70,6 +76,7 @@ public class CounterTest extends SdkTestBase {
         waitFor(() -> true);
         server.refuseStatus = 0;
         TGSDK.SendCounter("next");
+        TGSDK.SendCounter("after_the_unreadable_one");
         waitFor(() -> counterIds().containsAll(Arrays.asList("lost", "refused")));
         assertTrue(counterIds().indexOf("next") < counterIds().indexOf("lost"));
         assertFalse(counterIds().contains("rumour_heard"));

@@ -4,6 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.telephony.TelephonyManager;
+
 import com.ixderia.sgsdk.tgsdklib.ad.TGAdStatus;
 import com.ixderia.sgsdk.tgsdklib.ad.TGSDKAD;
 
@@ -19,6 +25,10 @@ public class StartTest extends SdkTestBase {
 
     @Test
     public void initializeRegistersTheDeviceAndReportsANewPlayer() throws Exception {
+        shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setDataState(TelephonyManager.DATA_CONNECTED);
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.totalMem = 3123L << 20;
+        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
         start();
         assertEquals("success 16842961 null", events.get(0));
         assertNotNull(TGSDKAD.getInstance());
@@ -27,7 +37,8 @@ public class StartTest extends SdkTestBase {
         JSONObject user = received(server.users).get(0);
         assertEquals("default", user.getString("p_parter"));
         assertEquals(TGSDK.getInstance().udid, user.getString("p_uid"));
-        assertTrue(counterIds().contains("infocollection"));
+        assertEquals("1", metadata("infocollection").getString("connectionnetwork"));
+        assertEquals("3.04GB", metadata("infocollection").getString("memorytotalsize"));
         waitFor(() -> counterIds().contains("newplayer"));
         assertEquals(1, counterIds().stream().filter("newplayer"::equals).count());
     }
@@ -57,9 +68,12 @@ public class StartTest extends SdkTestBase {
     }
 
     @Test
-    public void emptyAppIdOrChannelLeavesTheSdkRefusingCalls() throws Exception {
+    public void emptyAppIdOrChannelRefusesCallsUntilAValidRetry() throws Exception {
+        TGSDK.closeBanner(activity, "banner1");
+        TGSDK.showTestView(activity, "reward1");
         TGSDK.initialize(activity, "", "10086", callback);
         assertEquals(TGAdStatus.TGSDKNotInitialize, TGSDK.getAdStatus("reward1"));
+        TGSDK.closeBanner(activity, "banner1");
         assertEquals("", TGSDK.getUserGDPRConsentStatus());
         TGSDK.userPartnerBind("player", "game", null, callback);
         TGSDK.SendCounter("level");
@@ -70,6 +84,8 @@ public class StartTest extends SdkTestBase {
         freshProcess();
         TGSDK.initialize(activity, APP_ID, "", callback);
         assertEquals(TGAdStatus.TGSDKNotInitialize, TGSDK.getAdStatus("reward1"));
+        start();
+        assertEquals("success 16842961 null", events.get(0));
     }
 
     @Test

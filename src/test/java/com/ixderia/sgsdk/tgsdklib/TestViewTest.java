@@ -11,7 +11,10 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.ixderia.sgsdk.adsdk.StubNetwork;
+import com.ixderia.sgsdk.tgsdklib.c.AdTestDialog;
+import com.ixderia.sgsdk.tgsdklib.c.SuiteBean;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.json.JSONObject;
@@ -69,6 +72,12 @@ public class TestViewTest extends SdkTestBase {
         assertEquals(Arrays.asList("adcolony", "show", "1"), Arrays.asList(report.getString("ad"), report.getString("event"), report.getString("adtype")));
         tapAd("Close");
         assertEquals(Arrays.asList("close inter1 adcolony false"), events.subList(1, events.size()));
+
+        AdTestDialog testDialog = new AdTestDialog(activity, "inter1", new ArrayList<SuiteBean>()).show2();
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        waitFor(() -> true);
+        testDialog.show2();
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test

@@ -99,6 +99,8 @@ public class ADRecord {
                 editor.putString("show_list", prp);
                 TGSDKUtil.debug("saveToLocation showList = " + prp);
             }
+        } else {
+            editor.remove("show_list");
         }
 
         // commit() writes synchronously on the calling thread.

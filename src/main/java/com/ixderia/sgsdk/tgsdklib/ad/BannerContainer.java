@@ -95,6 +95,8 @@ public final class BannerContainer {
 
                 try {
                     BannerContainer.this.bannerView = view;
+                    // A view that an earlier close() hid is shown again.
+                    view.setVisibility(View.VISIBLE);
                     // A null container throws here, and the catch clears both fields.
                     BannerContainer.this.container.addView(view, BannerContainer.this.layoutParams);
                 } catch (Exception e) {

@@ -128,6 +128,9 @@ public class CounterQueue {
                     } catch (JSONException e) {
                         counterReport = null;
                         e.printStackTrace();
+                        // An unreadable row is dropped, so the rows after it can still be sent.
+                        database.delete("counter_queue", "id = ?", new String[]{String.valueOf(id)});
+                        if (count > 0) count--;
                     }
                 }
             }
@@ -144,7 +147,9 @@ public class CounterQueue {
                 return counterReport;
             }
         } catch (Exception e) {
-            // If the delete throws after parsing, the report is still returned.
+            // If the delete throws after parsing, its transaction is ended and the report is still
+            // returned.
+            if (database.inTransaction()) database.endTransaction();
             return counterReport;
         } finally {
             if (cursor != null) {

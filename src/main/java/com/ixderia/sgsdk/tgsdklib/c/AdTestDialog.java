@@ -78,8 +78,9 @@ public class AdTestDialog {
     }
 
     public AdTestDialog show2(){
-        // Acts only when the dialog is not already showing; otherwise it just returns this.
-        if (dialog != null && !dialog.isShowing()) {
+        // Acts only when the dialog is not already showing and has not been dismissed, which drops
+        // the activity; otherwise it just returns this.
+        if (dialog != null && !dialog.isShowing() && activity != null) {
             dialog.show();
 
             // The size is applied after show(), with a margin of 100 on the short side and 240 on

@@ -122,6 +122,7 @@ public final class AdTestReport extends BaseRequest {
 						String reason = "ADTest report send failed Statue = " + String.valueOf(httpstatue);
 						TGSDKUtil.warning(reason);
 					}
+					response.close();
 				}
 			});
 

@@ -171,6 +171,7 @@ public abstract class BaseRequest {
                             }
                         } else {
                             int statusCode = response.code();
+                            response.close();
                             throw new TGHttpException("TGSDK HTTP STATUS ERROR", "[" + fullUrl + "] Statue = " + String.valueOf(statusCode));
                         }
                     } catch (TGHttpException e) {

@@ -300,6 +300,7 @@ public class CounterReport extends BaseRequest {
 							deliverResult(rs);
 							response.body().close();
 						} else {
+							response.close();
 							// A non-success status is thrown as TGHttpException, whose message the
 							// catch below passes to deliverError.
 							throw new TGHttpException("COUNTER HTTP ERROR",

@@ -139,6 +139,7 @@ public final class ThinkingDataRequest extends BaseRequest {
                         }
                     } else {
                         int status = response.code();
+                        response.close();
                         throw new TGHttpException("TGThinkingDataRequest HTTP ERROR", "STATUS Error : " + String.valueOf(status));
                     }
                 }
