@@ -186,7 +186,7 @@ public class TGSDK {
         }
 
         @Override
-        public void onFailure2(BaseRequest request, String errorString) {
+        public void onFailure(BaseRequest request, String errorString) {
             if (request instanceof CounterReport) {
                 CounterReport counter = (CounterReport) request;
                 // Only reportable counters are stored for a later retry. A failed non-reportable

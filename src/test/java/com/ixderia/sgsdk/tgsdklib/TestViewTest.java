@@ -73,10 +73,10 @@ public class TestViewTest extends SdkTestBase {
         tapAd("Close");
         assertEquals(Arrays.asList("close inter1 adcolony false"), events.subList(1, events.size()));
 
-        AdTestDialog testDialog = new AdTestDialog(activity, "inter1", new ArrayList<SuiteBean>()).show2();
+        AdTestDialog testDialog = new AdTestDialog(activity, "inter1", new ArrayList<SuiteBean>()).show();
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         waitFor(() -> true);
-        testDialog.show2();
+        testDialog.show();
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 

@@ -150,7 +150,7 @@ public class TGSDKAD {
             }
 
             @Override
-            public void onFailure2(BaseRequest request, String message) {
+            public void onFailure(BaseRequest request, String message) {
                 load(activity, null, message);
             }
         };
@@ -486,7 +486,7 @@ public class TGSDKAD {
             }
 
             @Override
-            public void onFailure2(BaseRequest r, String message) {
+            public void onFailure(BaseRequest r, String message) {
                 if (request.retryCount-- > 0) {
                     request.send();
                 } else {
@@ -516,7 +516,7 @@ public class TGSDKAD {
             }
 
             @Override
-            public void onFailure2(BaseRequest request, String message) {
+            public void onFailure(BaseRequest request, String message) {
                 if (report.retryLimit-- > 0) {
                     report.send();
                 }
@@ -579,11 +579,11 @@ public class TGSDKAD {
         testDialog = new AdTestDialog(activity, scene, suites);
         testDialog.setDismissListener(new AdTestDialog.DismissListener() {
             @Override
-            public void onDismiss2() {
+            public void onDismiss() {
                 testDialog = null;
             }
         });
-        testDialog.show2();
+        testDialog.show();
     }
 
     public void onStart(Activity activity) {

@@ -71,13 +71,13 @@ public class AdTestDialog {
                 // The activity reference is dropped on every dismiss, before the listener is told.
                 AdTestDialog.this.activity = null;
                 if (AdTestDialog.this.dismissListener != null) {
-                    AdTestDialog.this.dismissListener.onDismiss2();
+                    AdTestDialog.this.dismissListener.onDismiss();
                 }
             }
         });
     }
 
-    public AdTestDialog show2(){
+    public AdTestDialog show(){
         // Acts only when the dialog is not already showing and has not been dismissed, which drops
         // the activity; otherwise it just returns this.
         if (dialog != null && !dialog.isShowing() && activity != null) {
@@ -183,7 +183,7 @@ public class AdTestDialog {
     }
 
     public interface DismissListener {
-        void onDismiss2();
+        void onDismiss();
     }
 
     /**

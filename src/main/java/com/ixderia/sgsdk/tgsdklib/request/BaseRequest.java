@@ -32,7 +32,7 @@ import org.json.JSONObject;
 public abstract class BaseRequest {
     public interface Listener {
         void onSuccess(BaseRequest request, Map<String, String> result);
-        void onFailure2(BaseRequest request, String message);
+        void onFailure(BaseRequest request, String message);
     }
     public Listener listener = null;
     public Object tag;
@@ -73,7 +73,7 @@ public abstract class BaseRequest {
             TGSDK.getInstance().runAtUIThread(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onFailure2(BaseRequest.this, message);
+                    listener.onFailure(BaseRequest.this, message);
                 }
             });
         }
