@@ -1676,12 +1676,12 @@ public class TGSDK {
     /**
      * Same rules as saveGdprConsent, for the age-restricted flag.
      */
-    private void saveAgeRestricted(String consent) {
-        if (consent == null || prefs == null) {
+    private void saveAgeRestricted(String ageRestricted) {
+        if (ageRestricted == null || prefs == null) {
             return;
         }
-        prefs.edit().putString("TGSDK_USER_AGE_RESTRICTED", consent).apply();
-        setSDKConfig("IsAgeRestrictedUser", consent);
+        prefs.edit().putString("TGSDK_USER_AGE_RESTRICTED", ageRestricted).apply();
+        setSDKConfig("IsAgeRestrictedUser", ageRestricted);
     }
 
     /**

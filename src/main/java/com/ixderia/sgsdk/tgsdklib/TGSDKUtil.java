@@ -188,13 +188,13 @@ public class TGSDKUtil {
         return encrypt(content, seed, cachedKey, cachedIv);
     }
 
-    public static String decrypt(String keyS, String seed) {
+    public static String decrypt(String content, String seed) {
         if (TextUtils.isEmpty(cachedKey) || TextUtils.isEmpty(cachedIv)) {
             String keyStr = MD5(seed + String.valueOf(salt));
             cachedKey = keyStr.substring(0, 16);
             cachedIv = keyStr.substring(16, 32);
         }
-        return decrypt(keyS, seed, cachedKey, cachedIv);
+        return decrypt(content, seed, cachedKey, cachedIv);
     }
 
     public static String decrypt(String content, String seed, String keyString, String IVString) {

@@ -101,8 +101,8 @@ public class TGSDKUnityMethods {
 		TGSDK.setCustomUserData(data);
 	}
 
-	public static void userPartnerBind(String aPartner, String aToken) {
-		TGSDK.userPartnerBind(aPartner, aToken, null, new TGSDKServiceResultCallBack() {
+	public static void userPartnerBind(String user, String partner) {
+		TGSDK.userPartnerBind(user, partner, null, new TGSDKServiceResultCallBack() {
 			@Override
 			public void onSuccess(Object result, Map<String, String> params) {
 				// On success Unity gets only the "id" entry of params. On failure it gets the
@@ -134,11 +134,11 @@ public class TGSDKUnityMethods {
 		}
 
 		@Override
-		public void onPreloadFailed(String error, String message) {
+		public void onPreloadFailed(String adName, String message) {
 			if (message == null) {
 				message = "";
 			}
-			// Only message is forwarded to Unity; the error argument is not sent.
+			// Only message is forwarded to Unity; the adName argument is not sent.
 			TGSDKUnityMethods.unitySendMessage("onPreloadFailed", message);
 		}
 
@@ -362,11 +362,11 @@ public class TGSDKUnityMethods {
 		TGSDK.SendCounter(eventName, param, true);
 	}
 
-	public static void paymentCounter(String purchaseId, String purchaseContent, String currencyString, String price, float realPriceInBaseUnits, int realCurrencyAmount, float virtualCoinAmount, int payType) {
-		TGSDK.PaymentCounter(purchaseId, purchaseContent, currencyString, price, realPriceInBaseUnits, realCurrencyAmount, virtualCoinAmount, payType);
+	public static void paymentCounter(String commodityId, String paymentChannel, String orderNo, String currency, float perPrice, int count, float paidPrice, int success) {
+		TGSDK.PaymentCounter(commodityId, paymentChannel, orderNo, currency, perPrice, count, paidPrice, success);
 	}
 
-	public static void tagPayingUser(String payingType, String religion, float amt, float lastDays) {
+	public static void tagPayingUser(String payingType, String currency, float unitAmount, float totalAmount) {
 		TGPayingUser paying = null;
 		// Only none, small, medium and large match, ignoring case. Anything else, including null
 		// or empty, logs a warning and tags nothing.
@@ -382,7 +382,7 @@ public class TGSDKUnityMethods {
 			}
 		}
 		if (paying != null) {
-			TGSDK.tagPayingUser(paying, religion, amt, lastDays);
+			TGSDK.tagPayingUser(paying, currency, unitAmount, totalAmount);
 		} else {
 			TGSDKUtil.warning("Invalid paying user");
 		}
