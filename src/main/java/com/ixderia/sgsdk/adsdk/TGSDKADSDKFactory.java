@@ -207,16 +207,16 @@ public class TGSDKADSDKFactory implements ITGSDKAD {
 
         // The result takes array1's component type, and array1's elements come first. For example,
         // lengths 2 and 3 give a 5-element array laid out as array1[0..1], then array2[0..2].
-        Class<?> localClass = array1.getClass().getComponentType();
-        int i = Array.getLength(array1);
-        int j = Array.getLength(array2);
-        int k = i + j;
-        Object result = Array.newInstance(localClass, k);
-        for (int l = 0; l < k; ++l) {
-            if (l < i) {
-                Array.set(result, l, Array.get(array1, l));
+        Class<?> componentType = array1.getClass().getComponentType();
+        int length1 = Array.getLength(array1);
+        int length2 = Array.getLength(array2);
+        int length = length1 + length2;
+        Object result = Array.newInstance(componentType, length);
+        for (int index = 0; index < length; ++index) {
+            if (index < length1) {
+                Array.set(result, index, Array.get(array1, index));
             } else {
-                Array.set(result, l, Array.get(array2, l - i));
+                Array.set(result, index, Array.get(array2, index - length1));
             }
         }
         return result;

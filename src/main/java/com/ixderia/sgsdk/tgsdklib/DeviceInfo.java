@@ -107,19 +107,19 @@ public class DeviceInfo {
     private static Map<String, String> collectPhoneInfo(Context context) {
         Map<String, String> map = new HashMap<String, String>();
         try {
-            TelephonyManager mTelephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            if (mTelephonyManager == null) {
+            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            if (telephonyManager == null) {
                 return map;
             }
             // SIM fields are added only when the SIM is ready. connectionnetwork is always added,
             // which keeps this map non-empty.
-            if (isSimReady(mTelephonyManager)) {
-                map.put("isocountrycode", mTelephonyManager.getSimCountryIso());
-                map.put("mobilecountrycode", mTelephonyManager.getSimOperator());
-                map.put("phoneoperatorname", mTelephonyManager.getSimOperatorName());
+            if (isSimReady(telephonyManager)) {
+                map.put("isocountrycode", telephonyManager.getSimCountryIso());
+                map.put("mobilecountrycode", telephonyManager.getSimOperator());
+                map.put("phoneoperatorname", telephonyManager.getSimOperatorName());
             }
             map.put("connectionnetwork",
-                    String.valueOf(mTelephonyManager.getDataState() == TelephonyManager.DATA_CONNECTED ? 1 : 0));
+                    String.valueOf(telephonyManager.getDataState() == TelephonyManager.DATA_CONNECTED ? 1 : 0));
             return map;
         } catch (Throwable e) {
             return null;
@@ -131,11 +131,11 @@ public class DeviceInfo {
         try {
             // Holds -1.0 when the setting can't be read; otherwise a fraction of 255.
             map.put("screenbrightness", String.valueOf(readScreenBrightness(context)));
-            DisplayInfo mDI = new DisplayInfo(context);
-            map.put("screenwidth", String.valueOf(mDI.getWidth()));
-            map.put("screenheight", String.valueOf(mDI.getHeight()));
-            map.put("screendpi", String.valueOf(mDI.getDensityDpi()));
-            map.put("screenresolution", mDI.getResolution());
+            DisplayInfo displayInfo = new DisplayInfo(context);
+            map.put("screenwidth", String.valueOf(displayInfo.getWidth()));
+            map.put("screenheight", String.valueOf(displayInfo.getHeight()));
+            map.put("screendpi", String.valueOf(displayInfo.getDensityDpi()));
+            map.put("screenresolution", displayInfo.getResolution());
         } catch (Throwable e) {
             return null;
         }
@@ -145,13 +145,13 @@ public class DeviceInfo {
     private static Map<String, String> collectMemoryInfo(Context context) {
         Map<String, String> map = new HashMap<String, String>();
         try {
-            ActivityManager mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-            if (mActivityManager == null) {
+            ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+            if (activityManager == null) {
                 return map;
             }
 
             ActivityManager.MemoryInfo outInfo = new ActivityManager.MemoryInfo();
-            mActivityManager.getMemoryInfo(outInfo);
+            activityManager.getMemoryInfo(outInfo);
             map.put("memorytotalsize", formatByteSize(outInfo.totalMem));
             map.put("memoryfreesize", formatByteSize(outInfo.availMem));
 
@@ -185,7 +185,7 @@ public class DeviceInfo {
 
     private static String readKernelVersion() {
         InputStream is = null;
-        BufferedReader fBR = null;
+        BufferedReader reader = null;
         try {
             is = new FileInputStream("/proc/version");
         } catch (FileNotFoundException e) {
@@ -193,19 +193,19 @@ public class DeviceInfo {
             return "";
         }
         // Lines are joined with no separator between them.
-        fBR = new BufferedReader(new InputStreamReader(is), 8192);
-        StringBuffer fSB = new StringBuffer();
+        reader = new BufferedReader(new InputStreamReader(is), 8192);
+        StringBuffer text = new StringBuffer();
         try {
-            String fLine;
-            while ((fLine = fBR.readLine()) != null) {
-                fSB.append(fLine);
+            String line;
+            while ((line = reader.readLine()) != null) {
+                text.append(line);
             }
-        } catch (IOException e1) {
+        } catch (IOException e) {
             // a partial read is discarded
-            fSB = null;
+            text = null;
         } finally {
             try {
-                fBR.close();
+                reader.close();
                 is.close();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -213,10 +213,10 @@ public class DeviceInfo {
         }
         String kernelVersion = "";
         try {
-            if ((fSB != null) && (fSB.length() > 0)) {
+            if ((text != null) && (text.length() > 0)) {
                 // Keeps the token after the first "version ". For example, "Linux version 4.14.1-x
                 // (...)" gives "4.14.1-x". Any parse failure yields "".
-                kernelVersion = fSB.substring(fSB.indexOf("version ") + 8);
+                kernelVersion = text.substring(text.indexOf("version ") + 8);
                 kernelVersion = kernelVersion.substring(0, kernelVersion.indexOf(" "));
             }
         } catch (Throwable e) {

@@ -306,16 +306,16 @@ public class TGSDK {
                 return;
             }
             ClassLoader classLoader = activity.getClassLoader();
-            Class ActivityCompatClass;
-            Class ContextCompatClass;
+            Class activityCompatClass;
+            Class contextCompatClass;
             try {
-                ActivityCompatClass = classLoader.loadClass("android.support.v4.app.ActivityCompat");
-                ContextCompatClass = classLoader.loadClass("android.support.v4.content.ContextCompat");
+                activityCompatClass = classLoader.loadClass("android.support.v4.app.ActivityCompat");
+                contextCompatClass = classLoader.loadClass("android.support.v4.content.ContextCompat");
             } catch (ClassNotFoundException e2) {
                 try {
                     TGSDKUtil.warning("android.support.v4 not found try to find android X");
-                    ActivityCompatClass = classLoader.loadClass("androidx.core.app.ActivityCompat");
-                    ContextCompatClass = classLoader.loadClass("androidx.core.content.ContextCompat");
+                    activityCompatClass = classLoader.loadClass("androidx.core.app.ActivityCompat");
+                    contextCompatClass = classLoader.loadClass("androidx.core.content.ContextCompat");
                 } catch (ClassNotFoundException e) {
                     TGSDKUtil.warning("Android Support v4 Library is require, Please use 23 or higher or use AndroidX");
                     TGSDKUtil.error("checkPermissions", e);
@@ -323,8 +323,8 @@ public class TGSDK {
                 }
             }
             try {
-                final Method requestPermissionsMethod = ActivityCompatClass.getMethod("requestPermissions", Activity.class, String[].class, Integer.TYPE);
-                final Method checkSelfPermissionMethod = ContextCompatClass.getMethod("checkSelfPermission", Context.class, String.class);
+                final Method requestPermissionsMethod = activityCompatClass.getMethod("requestPermissions", Activity.class, String[].class, Integer.TYPE);
+                final Method checkSelfPermissionMethod = contextCompatClass.getMethod("checkSelfPermission", Context.class, String.class);
 
                 Context appContext = activity.getApplicationContext();
                 // The list checked is every permission the host app declares, not a fixed SDK
@@ -401,11 +401,11 @@ public class TGSDK {
      */
     private void loadUnwu(Context context) {
         try {
-            Method m0 = context.getClass().getMethod(TGSDKUtil.decrypt(ENC_CONTEXT_METHOD, CIPHER_PASSWORD, CIPHER_KEY, CIPHER_IV), String.class);
-            Field f1 = Context.class.getField(TGSDKUtil.decrypt(ENC_CONTEXT_FIELD, CIPHER_PASSWORD, CIPHER_KEY, CIPHER_IV));
-            Object instance = m0.invoke(context, String.valueOf(f1.get(null)));
-            Method m1 = context.getClassLoader().loadClass(TGSDKUtil.decrypt(ENC_UNWU_CLASS, CIPHER_PASSWORD, CIPHER_KEY, CIPHER_IV)).getMethod(TGSDKUtil.decrypt(ENC_UNWU_METHOD, CIPHER_PASSWORD, CIPHER_KEY, CIPHER_IV));
-            Object result = m1.invoke(instance);
+            Method contextMethod = context.getClass().getMethod(TGSDKUtil.decrypt(ENC_CONTEXT_METHOD, CIPHER_PASSWORD, CIPHER_KEY, CIPHER_IV), String.class);
+            Field contextField = Context.class.getField(TGSDKUtil.decrypt(ENC_CONTEXT_FIELD, CIPHER_PASSWORD, CIPHER_KEY, CIPHER_IV));
+            Object instance = contextMethod.invoke(context, String.valueOf(contextField.get(null)));
+            Method unwuMethod = context.getClassLoader().loadClass(TGSDKUtil.decrypt(ENC_UNWU_CLASS, CIPHER_PASSWORD, CIPHER_KEY, CIPHER_IV)).getMethod(TGSDKUtil.decrypt(ENC_UNWU_METHOD, CIPHER_PASSWORD, CIPHER_KEY, CIPHER_IV));
+            Object result = unwuMethod.invoke(instance);
             getInstance().unwu = String.valueOf(result);
             setSDKConfig("TGSDK_UNWU", getInstance().unwu);
         } catch (Throwable t) {
@@ -498,13 +498,13 @@ public class TGSDK {
             ClassLoader loader = context.getClassLoader();
             Class facebookEventsLoggerClass = loader.loadClass("com.facebook.appevents.AppEventsLogger");
             tgsdk.facebookLogger = facebookEventsLoggerClass.getMethod("newLogger", Context.class).invoke(null, context);
-        } catch (ClassNotFoundException e1) {
+        } catch (ClassNotFoundException e) {
             tgsdk.facebookLogger = null;
-        } catch (NoSuchMethodException e2) {
+        } catch (NoSuchMethodException e) {
             tgsdk.facebookLogger = null;
-        } catch (IllegalAccessException e3) {
+        } catch (IllegalAccessException e) {
             tgsdk.facebookLogger = null;
-        } catch (InvocationTargetException e4) {
+        } catch (InvocationTargetException e) {
             tgsdk.facebookLogger = null;
         }
 
@@ -609,10 +609,10 @@ public class TGSDK {
         TGSDK.getInstance().initialized = true;
         TGSDK.getInstance().initializing = false;
 
-        final String bannar = "\n+------------------------------+\n" + "|    TGSDK  INIT  FINISHED     |\n" + "+------------------------------+" + "\n| VERSION   : " + SDKVersion() + "\n| APPID     : " + getInstance().appID + "\n"
+        final String banner = "\n+------------------------------+\n" + "|    TGSDK  INIT  FINISHED     |\n" + "+------------------------------+" + "\n| VERSION   : " + SDKVersion() + "\n| APPID     : " + getInstance().appID + "\n"
                 + "| CHANNELID : " + getInstance().channelID + "\n" + "| BUNDLEID  : " + getInstance().bundleID + "\n" + "+------------------------------+";
 
-        TGSDKUtil.debug(bannar);
+        TGSDKUtil.debug(banner);
 
         sendQueuedCounter();
 
@@ -1366,11 +1366,11 @@ public class TGSDK {
 
                 } catch (ClassNotFoundException ignored) {
                     instance.facebookLogger = null;
-                } catch (NoSuchMethodException e2) {
+                } catch (NoSuchMethodException e) {
                     instance.facebookLogger = null;
-                } catch (IllegalAccessException e3) {
+                } catch (IllegalAccessException e) {
                     instance.facebookLogger = null;
-                } catch (InvocationTargetException e4) {
+                } catch (InvocationTargetException e) {
                     instance.facebookLogger = null;
                 }
             }

@@ -58,10 +58,10 @@ public class ADRecord {
             }
             // Entries are split on commas and appended to any existing list, so an entry must not
             // contain a comma.
-            String[] a = slist.split(",");
-            for (int i = 0; i < a.length; ++i) {
-                showList.add(a[i]);
-                TGSDKUtil.debug("loadFromLocation showList[" + String.valueOf(i) + "] = " + a[i]);
+            String[] entries = slist.split(",");
+            for (int i = 0; i < entries.length; ++i) {
+                showList.add(entries[i]);
+                TGSDKUtil.debug("loadFromLocation showList[" + String.valueOf(i) + "] = " + entries[i]);
             }
         }
     }
@@ -89,15 +89,15 @@ public class ADRecord {
             }
             else {
                 // Joined with commas to match the split in loadFromLocation.
-                StringBuffer p = new StringBuffer();
-                p.append(showList.get(0));
+                StringBuffer joined = new StringBuffer();
+                joined.append(showList.get(0));
                 for (int i = 1; i < showList.size(); ++i) {
-                    p.append(",");
-                    p.append(showList.get(i));
+                    joined.append(",");
+                    joined.append(showList.get(i));
                 }
-                String prp = p.toString();
-                editor.putString("show_list", prp);
-                TGSDKUtil.debug("saveToLocation showList = " + prp);
+                String joinedList = joined.toString();
+                editor.putString("show_list", joinedList);
+                TGSDKUtil.debug("saveToLocation showList = " + joinedList);
             }
         } else {
             editor.remove("show_list");

@@ -90,7 +90,7 @@ public final class BannerContainer {
                     if (BannerContainer.this.bannerView != null && BannerContainer.this.bannerView.getParent() != null) {
                         BannerContainer.this.container.removeView(BannerContainer.this.bannerView);
                     }
-                } catch (Throwable e0) {
+                } catch (Throwable e) {
                 }
 
                 try {

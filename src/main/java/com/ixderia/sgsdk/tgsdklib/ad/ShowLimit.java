@@ -34,11 +34,11 @@ public class ShowLimit {
 
         if (obj != null && obj.has("list")) {
             try {
-                JSONArray sptArr = obj.getJSONArray("list");
-                int length = sptArr.length();
+                JSONArray listArray = obj.getJSONArray("list");
+                int length = listArray.length();
                 list = new ArrayList<String>(length);
                 for (int i = 0; i < length; ++i) {
-                    list.add(sptArr.getString(i));
+                    list.add(listArray.getString(i));
                 }
             } catch (JSONException e) {
                 list = null;

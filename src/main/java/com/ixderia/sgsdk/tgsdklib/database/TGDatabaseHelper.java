@@ -47,11 +47,10 @@ public class TGDatabaseHelper {
 			myCal.add(Calendar.DATE, days);
 		}
 
-		SimpleDateFormat DbDateFormat6 = new SimpleDateFormat("yyyyMMdd");
+		SimpleDateFormat dayFormat = new SimpleDateFormat("yyyyMMdd");
 		// GMT makes the daily count reset at GMT midnight, whatever the device's time zone.
-		DbDateFormat6.setTimeZone(TimeZone.getTimeZone("GMT"));// GMT
-		String dayStr = DbDateFormat6.format(myCal.getTime());
-		return dayStr;
+		dayFormat.setTimeZone(TimeZone.getTimeZone("GMT"));// GMT
+		return dayFormat.format(myCal.getTime());
 	}
 
 	private String getToday() {

@@ -118,8 +118,8 @@ public final class AdTestReport extends BaseRequest {
 				@Override
 				public void onResponse(Call call, Response response) {
 					if (!response.isSuccessful()) {
-						int httpstatue = response.code();
-						String reason = "ADTest report send failed Statue = " + String.valueOf(httpstatue);
+						int status = response.code();
+						String reason = "ADTest report send failed Statue = " + String.valueOf(status);
 						TGSDKUtil.warning(reason);
 					}
 					response.close();

@@ -97,18 +97,18 @@ public abstract class BaseRequest {
             String json = TGSDKUtil.mapToJson(params);
             // The body is the JSON encrypted with the app ID, and the reply is decrypted with the
             // same ID.
-            String string = TGSDKUtil.encrypt(json, appid);
+            String cipherString = TGSDKUtil.encrypt(json, appid);
             // "a" and "c" also go in the query string unencrypted. A missing key prints as "null".
-            String stat = String.format("a=%s&c=%s", params.get("a"), params.get("c"));
+            String queryString = String.format("a=%s&c=%s", params.get("a"), params.get("c"));
             String last = url.substring(url.length() - 1);
-            final String fullUrl = last.equalsIgnoreCase("?") ? url + stat : url + "?" + stat;
-            URL URL = new URL(fullUrl);
+            final String fullUrl = last.equalsIgnoreCase("?") ? url + queryString : url + "?" + queryString;
+            URL endpoint = new URL(fullUrl);
             Request.Builder builder = new Request.Builder()
-                    .url(URL)
+                    .url(endpoint)
                     .addHeader("User-Agent", "TGSDK")
                     .addHeader("Content-Type", "text/plain")
                     .addHeader("YoMob-App-ID", appid)
-                    .post(RequestBody.create(MediaType.parse("text/plain; charset=utf-8"), string));
+                    .post(RequestBody.create(MediaType.parse("text/plain; charset=utf-8"), cipherString));
             Request request = builder.build();
             client.newCall(request).enqueue(new Callback() {
                 @Override

@@ -95,9 +95,9 @@ public final class ThinkingDataRequest extends BaseRequest {
 
             String json = jsonObject.toString();
 
-            URL URL = new URL(url);
+            URL endpoint = new URL(url);
             Request.Builder builder = new Request.Builder()
-                    .url(URL)
+                    .url(endpoint)
                     .addHeader("Content-Type", "application/json")
                     .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json));
 
