@@ -246,13 +246,11 @@ public class TGSDKADSDKFactory implements ITGSDKAD {
             clazz = loader.loadClass(packedClassName);
         } catch (ClassNotFoundException cnf) {
             // 找不到时,尝试从外部dex中加载
-            File dexPath = null;
             String dexDir = TGSDKUtil.localCachePath("dex");
             // Gives, for example, "TGSDKADVungle.1.9.4.jar". It is used both as the asset name and
             // as the cached file name, and it must match the string returned by version().
             String outPutName = className + "." + "1.9.4" + ".jar";
-            File dex = copyFromAssets(activity, outPutName, dexDir, outPutName);
-            dexPath = dex;
+            File dexPath = copyFromAssets(activity, outPutName, dexDir, outPutName);
             if (dexPath == null) {
                 return getNullSDK(name);
             }

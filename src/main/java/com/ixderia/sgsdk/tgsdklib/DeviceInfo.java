@@ -162,7 +162,7 @@ public class DeviceInfo {
             long blockSize;
             // API 18 added the long getters. Both branches store into longs, so the block products
             // below are computed in long arithmetic.
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 blockCount = statFs.getBlockCountLong();
                 availableBlocks = statFs.getAvailableBlocksLong();
                 blockSize = statFs.getBlockSizeLong();
@@ -240,7 +240,7 @@ public class DeviceInfo {
     private static float readScreenBrightness(Context context) {
         int brightness;
         try {
-            brightness = android.provider.Settings.System.getInt(context.getContentResolver(),
+            brightness = Settings.System.getInt(context.getContentResolver(),
                     Settings.System.SCREEN_BRIGHTNESS);
         } catch (Throwable t) {
             return -1.0f;

@@ -521,7 +521,7 @@ public class TGSDK {
             tgsdk.tgid = "";
         }
 
-        String udid = android.provider.Settings.System.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        String udid = Settings.System.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         tgsdk.udid = udid;
         if (!TextUtils.isEmpty(tgsdk.udid)) {
             setSDKConfig("TGSDK_DEVICE_ID", tgsdk.udid);
@@ -682,12 +682,12 @@ public class TGSDK {
         }
 
         if (listener != null) {
-            // The success callback always arrives on the UI thread, with the constant tag 16842961
-            // and null data.
+            // The success callback always arrives on the UI thread, with the constant tag
+            // android.R.attr.tag (16842961) and null data.
             TGSDK.getInstance().runAtUIThread(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onSuccess(16842961, null);
+                    listener.onSuccess(android.R.attr.tag, null);
                 }
             });
         }
@@ -994,7 +994,7 @@ public class TGSDK {
             return 2;
         }
 
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             NetworkInfo info = TGSDK.getInstance().connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             if (info != null && info.isConnected()) {
                 return 1;

@@ -126,7 +126,7 @@ public class TGSDKADConfig {
         // old map.
         if(obj.has("params_value")){
             try{
-                JSONObject paramsValJSON = obj.getJSONObject("params_value");;
+                JSONObject paramsValJSON = obj.getJSONObject("params_value");
                 if(this.params_value == null){
                     this.params_value = new HashMap<String,Object>();
                 }else{

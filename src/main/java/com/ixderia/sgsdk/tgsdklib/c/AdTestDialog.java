@@ -144,13 +144,13 @@ public class AdTestDialog {
             textView.setTextColor(Color.BLACK);
 
             final SuiteBean suite = AdTestDialog.this.suites.get(position);
-            String text = String.format("%s   :     %s", new Object[]{suite.getAdName(), suite.isInstalled() ? "install" : "uninstall"});
+            String text = String.format("%s   :     %s", suite.getAdName(), suite.isInstalled() ? "install" : "uninstall");
             SpannableString styledText = new SpannableString(text);
             // "install" does not contain "uninstall", so only uninstalled rows get the color span.
             // It runs from that word to the end of the text.
             if (text.contains("uninstall")) {
                 int start = text.indexOf("uninstall");
-                styledText.setSpan(new ForegroundColorSpan(-65536), start, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                styledText.setSpan(new ForegroundColorSpan(Color.RED), start, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
 
             textView.setPadding(20, 30, 10, 30);

@@ -52,7 +52,7 @@ public class TGSDKUnityActivity extends UnityPlayerActivity {
 					}
 				}
 			}
-			catch(android.content.pm.PackageManager.NameNotFoundException e) {
+			catch(PackageManager.NameNotFoundException e) {
 			}
 		}
 	}
